@@ -142,9 +142,16 @@ public class IdSetActivity extends  OtherBaseActivity implements View.OnClickLis
     }
 
     /**
-     * Returns false for every input, so the duplicate toasts in onClick are never shown.
+     * True when the ID, spaces removed and case ignored, is the stored ID of another position, so
+     * onClick shows that position's duplicate toast.
      */
     private boolean exist (String id, int orentation) {
+        String[] stored = {strid1, strid2, strid3, strid4};
+        for (int i = 0; i < stored.length; i++) {
+            if (i + 1 != orentation && stored[i].equalsIgnoreCase(id.replace(" ", ""))) {
+                return true;
+            }
+        }
         return false;
     }
 

@@ -110,6 +110,16 @@ public class IdSetActivityTest {
     }
 
     @Test
+    public void saveRefusesIdOfAnotherWheel() {
+        store("id2", "1234ABCD");
+        IdSetActivity activity = open();
+        ((EditText) activity.findViewById(R.id.editText1)).setText("1234abcd");
+        activity.findViewById(R.id.savebtn).performClick();
+        assertEquals(context.getString(R.string.toastexist1), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("FC02D52B"), receiver.getFrames());
+    }
+
+    @Test
     public void studyFillsFieldWithReportedId() {
         IdSetActivity activity = open();
         activity.findViewById(R.id.studybtn1).performClick();
