@@ -65,6 +65,13 @@ public class IdSetActivityTest {
         return ((EditText) activity.findViewById(id)).getText().toString();
     }
 
+    /** Opens the screen, types the ID into the left front field and presses Save. */
+    private void saveTyped(String id) {
+        IdSetActivity activity = open();
+        ((EditText) activity.findViewById(R.id.editText1)).setText(id);
+        activity.findViewById(R.id.savebtn).performClick();
+    }
+
     private static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(getMainLooper()).idle();
@@ -92,9 +99,7 @@ public class IdSetActivityTest {
 
     @Test
     public void saveSendsTypedIdAndStoresConfirmedOne() {
-        IdSetActivity activity = open();
-        ((EditText) activity.findViewById(R.id.editText1)).setText("12 34 ab CD");
-        activity.findViewById(R.id.savebtn).performClick();
+        saveTyped("12 34 ab CD");
         shadowOf(getMainLooper()).idle();
         assertEquals(List.of("FC02D52B", "FC0704011234ABCDBE"), receiver.getFrames());
         assertEquals("1234ABCD", stored("id1"));
@@ -102,9 +107,7 @@ public class IdSetActivityTest {
 
     @Test
     public void saveRefusesIdThatIsNotEightHexDigits() {
-        IdSetActivity activity = open();
-        ((EditText) activity.findViewById(R.id.editText1)).setText("1234ABC");
-        activity.findViewById(R.id.savebtn).performClick();
+        saveTyped("1234ABC");
         assertEquals(context.getString(R.string.toast1), ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("FC02D52B"), receiver.getFrames());
     }
@@ -112,9 +115,7 @@ public class IdSetActivityTest {
     @Test
     public void saveRefusesIdOfAnotherWheel() {
         store("id2", "1234ABCD");
-        IdSetActivity activity = open();
-        ((EditText) activity.findViewById(R.id.editText1)).setText("1234abcd");
-        activity.findViewById(R.id.savebtn).performClick();
+        saveTyped("1234abcd");
         assertEquals(context.getString(R.string.toastexist1), ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("FC02D52B"), receiver.getFrames());
     }
