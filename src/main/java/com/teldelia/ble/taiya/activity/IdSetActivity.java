@@ -345,6 +345,16 @@ public class IdSetActivity extends  OtherBaseActivity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiver);
+        // The countdown and its dialog end with the screen. A cancel that its next tick would
+        // still send, by timeout or after an abort, goes out now.
+        if (handler.hasMessages(0) && (mTimeLeft > 0 || mTimes >= TOTAL_TIME || isSend)) {
+            cancelStudyId(mOrientation);
+        }
+        handler.removeCallbacksAndMessages(null);
+        if (mDialog != null) {
+            enableDismiss(mDialog);
+            mDialog.dismiss();
+        }
     }
 
     @Override
