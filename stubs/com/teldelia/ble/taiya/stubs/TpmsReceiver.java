@@ -19,6 +19,8 @@ import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.teldelia.ble.taiya.utils.UtilsConfig;
+
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.ArrayList;
@@ -124,9 +126,7 @@ public class TpmsReceiver {
                     String id = sensors.get(position);
                     if (id != null) {
                         byte[] answer = {(byte) 0xFC, 7, 6, (byte) position, 0, 0, 0, 0, 0};
-                        for (int i = 0; i < 4; i++) {
-                            answer[4 + i] = (byte) Integer.parseInt(id.substring(2 * i, 2 * i + 2), 16);
-                        }
+                        System.arraycopy(UtilsConfig.chatOrders(id), 0, answer, 4, 4);
                         for (int i = 0; i < 8; i++) {
                             answer[8] ^= answer[i];
                         }
