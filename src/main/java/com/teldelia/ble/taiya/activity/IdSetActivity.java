@@ -238,14 +238,14 @@ public class IdSetActivity extends  OtherBaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_idset);
 
-        input1 = ((EditText) findViewById(R.id.editText1));
-        input2 = ((EditText) findViewById(R.id.editText2));
-        input3 = ((EditText) findViewById(R.id.editText3));
-        input4 = ((EditText) findViewById(R.id.editText4));
-        studybtn1 = ((Button) findViewById(R.id.studybtn1));
-        studybtn2 = ((Button) findViewById(R.id.studybtn2));
-        studybtn3 = ((Button) findViewById(R.id.studybtn3));
-        studybtn4 = ((Button) findViewById(R.id.studybtn4));
+        input1 = findViewById(R.id.editText1);
+        input2 = findViewById(R.id.editText2);
+        input3 = findViewById(R.id.editText3);
+        input4 = findViewById(R.id.editText4);
+        studybtn1 = findViewById(R.id.studybtn1);
+        studybtn2 = findViewById(R.id.studybtn2);
+        studybtn3 = findViewById(R.id.studybtn3);
+        studybtn4 = findViewById(R.id.studybtn4);
 
         input1.setOnFocusChangeListener(this);
         input2.setOnFocusChangeListener(this);
@@ -477,8 +477,8 @@ public class IdSetActivity extends  OtherBaseActivity implements View.OnClickLis
                  studyId(mOrientation);
                  AlertDialog.Builder builder = new AlertDialog.Builder(this);
                  View inflate = LayoutInflater.from(this).inflate(R.layout.dialog_message, null);
-                 mTextView = (TextView) inflate.findViewById(R.id.time_tv);
-                 time_pb = (ProgressBar) inflate.findViewById(R.id.time_pb);
+                 mTextView = inflate.findViewById(R.id.time_tv);
+                 time_pb = inflate.findViewById(R.id.time_pb);
                  time_pb.setVisibility(View.VISIBLE);
                  builder.setView(inflate);
                  builder.setTitle("ID:");
@@ -544,8 +544,8 @@ public class IdSetActivity extends  OtherBaseActivity implements View.OnClickLis
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
                 View inflate2 = LayoutInflater.from(this).inflate(R.layout.dialog_message, null);
 
-                mTextView = (TextView) inflate2.findViewById(R.id.time_tv);
-                time_pb = (ProgressBar) inflate2.findViewById(R.id.time_pb);
+                mTextView = inflate2.findViewById(R.id.time_tv);
+                time_pb = inflate2.findViewById(R.id.time_pb);
                 time_pb.setVisibility(View.VISIBLE);
                 builder2.setView(inflate2);
                 builder2.setTitle("ID:");
@@ -600,8 +600,8 @@ public class IdSetActivity extends  OtherBaseActivity implements View.OnClickLis
 
                 AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
                 View inflate3 = LayoutInflater.from(this).inflate(R.layout.dialog_message, null);
-                mTextView = (TextView) inflate3.findViewById(R.id.time_tv);
-                time_pb = (ProgressBar) inflate3.findViewById(R.id.time_pb);
+                mTextView = inflate3.findViewById(R.id.time_tv);
+                time_pb = inflate3.findViewById(R.id.time_pb);
                 time_pb.setVisibility(View.VISIBLE);
                 builder3.setView(inflate3);
                 builder3.setTitle("ID:");
@@ -656,8 +656,8 @@ public class IdSetActivity extends  OtherBaseActivity implements View.OnClickLis
                 studyId(mOrientation);
                 AlertDialog.Builder builder4 = new AlertDialog.Builder(this);
                 View inflate4 = LayoutInflater.from(this).inflate(R.layout.dialog_message, null);
-                mTextView = (TextView) inflate4.findViewById(R.id.time_tv);
-                time_pb = (ProgressBar) inflate4.findViewById(R.id.time_pb);
+                mTextView = inflate4.findViewById(R.id.time_tv);
+                time_pb = inflate4.findViewById(R.id.time_pb);
                 time_pb.setVisibility(View.VISIBLE);
                 builder4.setView(inflate4);
                 builder4.setTitle("ID:");
