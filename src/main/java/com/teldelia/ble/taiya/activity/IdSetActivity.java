@@ -133,8 +133,7 @@ public class IdSetActivity extends  OtherBaseActivity implements View.OnClickLis
         s = s.replace(" ","");
         Pattern pattern = Pattern.compile("^([A-Fa-f0-9]{8})$");
         Matcher matcher = pattern.matcher(s);
-        boolean hello = matcher.matches();
-        if (hello && s.length() == 8) {
+        if (matcher.matches() && s.length() == 8) {
             return true;
         }else {
             return false;
@@ -279,8 +278,6 @@ public class IdSetActivity extends  OtherBaseActivity implements View.OnClickLis
         });
 
         OffObserver();
-
-        int orientation = getResources().getConfiguration().orientation;
 
         this.orentation = ExampleApplication.getInstance().getStringValue("ORIENTATION");
 
